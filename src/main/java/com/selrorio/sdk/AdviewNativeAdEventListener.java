@@ -1,0 +1,12 @@
+package com.selrorio.sdk;
+
+public interface AdviewNativeAdEventListener {
+
+    void onAdClicked();
+
+    void onAdImpression();
+
+    void onAdExpired();
+
+    void onAdClosed();
+}

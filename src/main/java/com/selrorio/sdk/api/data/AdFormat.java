@@ -1,0 +1,7 @@
+package com.selrorio.sdk.api.data;
+
+public enum AdFormat {
+    BANNER,
+    INTERSTITIAL,
+    NATIVE
+}
