@@ -38,6 +38,7 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
     final List<String> events = new CopyOnWriteArrayList<>();
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final BidServer server;
+    final String url;
     TPBaseAd loadedAd;
 
     /**
@@ -45,7 +46,8 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
      */
     AdapterHarness(Map<String, Double> prices, String... videoConfigIds) throws Exception {
         server = new BidServer(prices, new HashSet<>(Arrays.asList(videoConfigIds)));
-        BidLoader.setBidServerUrl(server.start());
+        url = server.start();
+        BidLoader.setBidServerUrl(url);
     }
 
     void close() {
@@ -111,11 +113,11 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
      * Moves the clock of the SDK's classes on (robolectric.properties instruments them), once
      * what the bid server sent has reached the main thread.
      */
-    void advanceMinutes(int minutes) {
+    static void advanceMinutes(int minutes) {
         advanceSeconds(minutes * 60);
     }
 
-    void advanceSeconds(int seconds) {
+    static void advanceSeconds(int seconds) {
         sleep(100);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

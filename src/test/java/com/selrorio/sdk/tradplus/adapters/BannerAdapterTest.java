@@ -75,7 +75,7 @@ public class BannerAdapterTest {
         AdviewTradPlusBannerAdapter adapter = mHost.create(AdviewTradPlusBannerAdapter.class);
         adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", "b2"), serverExtra(), mHost);
         mHost.awaitEvents(1);
-        mHost.advanceMinutes(11);
+        AdapterHarness.advanceMinutes(11);
         adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", "b2"), serverExtra(), mHost);
         mHost.awaitEvents(2);
         assertEquals(2, mHost.server.getRequestCount());
@@ -141,9 +141,9 @@ public class BannerAdapterTest {
         // No snapshot is left: the check starts a background fetch.
         assertFalse(adapter.isAdsTimeOut());
         mHost.await(() -> mHost.server.getRequestCount() == 2);
-        mHost.advanceSeconds(29);
+        AdapterHarness.advanceSeconds(29);
         assertFalse(adapter.isAdsTimeOut());
-        mHost.advanceSeconds(2);
+        AdapterHarness.advanceSeconds(2);
         assertTrue(adapter.isAdsTimeOut());
         adapter.clean();
         assertFalse(adapter.isReady());

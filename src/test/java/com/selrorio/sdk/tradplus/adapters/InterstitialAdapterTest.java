@@ -129,13 +129,13 @@ public class InterstitialAdapterTest {
         assertTrue(adapter.isReady());
 
         // Under 30 minutes it never expires; the check starts a background fetch for a snapshot.
-        mHost.advanceMinutes(29);
+        AdapterHarness.advanceMinutes(29);
         assertFalse(adapter.isAdsTimeOut());
         mHost.await(() -> mHost.server.getRequestCount() == 2);
-        mHost.advanceMinutes(2);
+        AdapterHarness.advanceMinutes(2);
         assertTrue(adapter.isAdsTimeOut());
         // Past 50 minutes it expires though the snapshot is stale.
-        mHost.advanceMinutes(20);
+        AdapterHarness.advanceMinutes(20);
         assertTrue(adapter.isAdsTimeOut());
         adapter.clean();
         assertFalse(adapter.isReady());

@@ -1,0 +1,85 @@
+package com.selrorio.sdk.tradplus.adapters;
+
+import static com.selrorio.sdk.tradplus.adapters.AdapterHarness.localExtra;
+import static com.selrorio.sdk.tradplus.adapters.AdapterHarness.prices;
+import static com.selrorio.sdk.tradplus.adapters.AdapterHarness.serverExtra;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardAdapterTest {
+
+    private AdapterHarness mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new AdapterHarness(prices("r1", 3.5, "r3", 3.5, "r4", 3.5), "r1", "r3", "r4");
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    private AdviewTradPlusRewardAdapter loadAfterBid(String configId) throws Exception {
+        AdviewTradPlusRewardAdapter adapter = mHost.create(AdviewTradPlusRewardAdapter.class);
+        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", configId), serverExtra(), mHost);
+        mHost.awaitEvents(1);
+        adapter.loadCustomAd(mHost.activity, localExtra("adview_config_id", configId), serverExtra());
+        mHost.awaitEvents(2);
+        assertEquals(Arrays.asList("price:3.5", "loaded"), mHost.events);
+        return adapter;
+    }
+
+    @Test
+    public void priceThenLoadOrMissingConfigId() throws Exception {
+        AdviewTradPlusRewardAdapter adapter = loadAfterBid("r1");
+        assertTrue(adapter.isReady());
+        adapter.getC2SBidding(mHost.activity, localExtra(), serverExtra(), mHost);
+        adapter.loadCustomAd(mHost.activity, localExtra(), serverExtra());
+        mHost.awaitEvents(4);
+        assertEquals(Arrays.asList("priceFailed:Missing configId", "failed:No ads found."), mHost.events.subList(2, 4));
+        assertFalse(adapter.isReady());
+    }
+
+    @Test
+    public void dismissingTheShownVideoEarnsTheRewardOnce() throws Exception {
+        AdviewTradPlusRewardAdapter adapter = loadAfterBid("r3");
+        adapter.showAd();
+        mHost.awaitEvents(4);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        mHost.awaitEvents(7);
+        AdapterHarness.sleep(100);
+        AdapterHarness.idle();
+        assertEquals(Arrays.asList("shown", "videoStart", "videoEnd", "reward", "closed"), mHost.events.subList(2, mHost.events.size()));
+    }
+
+    @Test
+    public void lifecycleExpiresAfterThirtyMinutesWithAFreshSnapshotAndAfterFifty() throws Exception {
+        AdviewTradPlusRewardAdapter adapter = mHost.create(AdviewTradPlusRewardAdapter.class);
+        assertFalse(adapter.isReady());
+        assertFalse(adapter.isAdsTimeOut());
+        adapter.setLossNotifications("1", "2", "lost");
+        adapter = loadAfterBid("r4");
+        AdapterHarness.advanceMinutes(29);
+        assertFalse(adapter.isAdsTimeOut());
+        mHost.await(() -> mHost.server.getRequestCount() == 2);
+        AdapterHarness.advanceMinutes(2);
+        assertTrue(adapter.isAdsTimeOut());
+        AdapterHarness.advanceMinutes(20);
+        assertTrue(adapter.isAdsTimeOut());
+        adapter.showAd();
+        assertFalse(adapter.isReady());
+        assertFalse(adapter.isAdsTimeOut());
+    }
+}
