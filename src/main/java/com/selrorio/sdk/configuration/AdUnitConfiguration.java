@@ -45,10 +45,6 @@ public class AdUnitConfiguration {
         mSizes.add(size);
     }
 
-    public int getAutoRefreshDelay() {
-        return mAutoRefreshDelay;
-    }
-
     public void setAutoRefreshDelay(int autoRefreshDelay) {
         mAutoRefreshDelay = autoRefreshDelay;
     }

@@ -56,10 +56,6 @@ public class TPNativeAdView {
         mMainImageUrl = mainImageUrl;
     }
 
-    public String getAdSource() {
-        return mAdSource;
-    }
-
     public void setAdSource(String adSource) {
         mAdSource = adSource;
     }

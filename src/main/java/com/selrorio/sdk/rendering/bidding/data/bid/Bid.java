@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * One bid of a seat: its price, creative (adm), size, type ("banner", "video" or "native"), the
+ * One bid of a seat: its price, creative (adm), type ("banner", "video" or "native"), the
  * targeting keywords and the tracking URLs that the bid server gave in ext.prebid.
  */
 public class Bid {
@@ -14,8 +14,6 @@ public class Bid {
     private final JSONObject mJson;
     private final double mPrice;
     private final String mAdm;
-    private final int mWidth;
-    private final int mHeight;
     private final String mType;
     private final HashMap<String, String> mTargeting = new HashMap<>();
     private final JSONObject mEvents;
@@ -24,8 +22,6 @@ public class Bid {
         mJson = json;
         mPrice = json.optDouble("price", 0);
         mAdm = json.optString("adm", null);
-        mWidth = json.optInt("w");
-        mHeight = json.optInt("h");
         JSONObject prebid = json.optJSONObject("ext");
         prebid = prebid != null ? prebid.optJSONObject("prebid") : null;
         if (prebid == null) {
@@ -50,14 +46,6 @@ public class Bid {
 
     public String getAdm() {
         return mAdm;
-    }
-
-    public int getWidth() {
-        return mWidth;
-    }
-
-    public int getHeight() {
-        return mHeight;
     }
 
     public boolean isVideo() {
