@@ -1,5 +1,6 @@
 package com.selrorio.sdk.tradplus.adapters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,20 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
         T adapter = adapterClass.cast(Class.forName(adapterClass.getName()).getDeclaredConstructor().newInstance());
         adapter.setAdapterListener(this, this);
         adapter.setValidContext(activity);
+        return adapter;
+    }
+
+    /**
+     * Bids with the adapter (C2S), then loads what won, as TradPlus does.
+     */
+    <T extends TPBaseAdapter> T loadAfterBid(Class<T> adapterClass, Map<String, Object> localExtra, String price) throws Exception {
+        T adapter = create(adapterClass);
+        int start = events.size();
+        adapter.getC2SBidding(activity, localExtra, serverExtra(), this);
+        awaitEvents(start + 1);
+        adapter.loadCustomAd(activity, localExtra, serverExtra());
+        awaitEvents(start + 2);
+        assertEquals(Arrays.asList("price:" + price, "loaded"), events.subList(start, start + 2));
         return adapter;
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdapterTest {
@@ -38,16 +37,6 @@ public class BannerAdapterTest {
     @After
     public void tearDown() {
         mHost.close();
-    }
-
-    private AdviewTradPlusBannerAdapter loadAfterBid(Map<String, Object> localExtra) throws Exception {
-        AdviewTradPlusBannerAdapter adapter = mHost.create(AdviewTradPlusBannerAdapter.class);
-        adapter.getC2SBidding(mHost.activity, localExtra, serverExtra(), mHost);
-        mHost.awaitEvents(1);
-        adapter.loadCustomAd(mHost.activity, localExtra, serverExtra());
-        mHost.awaitEvents(2);
-        assertEquals(Arrays.asList("price:1.25", "loaded"), mHost.events);
-        return adapter;
     }
 
     @Test
@@ -96,7 +85,7 @@ public class BannerAdapterTest {
 
     @Test
     public void loadAfterBidRendersTheSnapshot() throws Exception {
-        loadAfterBid(localExtra("adview_config_id", "b3"));
+        mHost.loadAfterBid(AdviewTradPlusBannerAdapter.class, localExtra("adview_config_id", "b3"), "1.25");
         TPBannerAdImpl banner = (TPBannerAdImpl) mHost.loadedAd;
         assertTrue(banner.getRenderView() instanceof DisplayView);
         assertEquals(1, mHost.server.getRequestCount());
@@ -120,7 +109,7 @@ public class BannerAdapterTest {
 
     @Test
     public void shownWhenAttachedThenClicked() throws Exception {
-        AdviewTradPlusBannerAdapter adapter = loadAfterBid(localExtra("adview_config_id", "b5"));
+        AdviewTradPlusBannerAdapter adapter = mHost.loadAfterBid(AdviewTradPlusBannerAdapter.class, localExtra("adview_config_id", "b5"), "1.25");
         FrameLayout view = (FrameLayout) mHost.loadedAd.getRenderView();
         mHost.loadedAd.setShowListener(mHost);
         mHost.activity.setContentView(view);
@@ -136,7 +125,7 @@ public class BannerAdapterTest {
         assertFalse(adapter.isReady());
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
-        adapter = loadAfterBid(localExtra("adview_config_id", "b6", "adview_auto_refresh_time", 20));
+        adapter = mHost.loadAfterBid(AdviewTradPlusBannerAdapter.class, localExtra("adview_config_id", "b6", "adview_auto_refresh_time", 20), "1.25");
         assertTrue(adapter.isReady());
         // No snapshot is left: the check starts a background fetch.
         assertFalse(adapter.isAdsTimeOut());

@@ -42,16 +42,6 @@ public class InterstitialAdapterTest {
         mHost.close();
     }
 
-    private AdviewTradPlusInterstitialAdapter loadAfterBid(String configId) throws Exception {
-        AdviewTradPlusInterstitialAdapter adapter = mHost.create(AdviewTradPlusInterstitialAdapter.class);
-        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", configId), serverExtra(), mHost);
-        mHost.awaitEvents(1);
-        adapter.loadCustomAd(mHost.activity, localExtra("adview_config_id", configId), serverExtra());
-        mHost.awaitEvents(2);
-        assertEquals(Arrays.asList("price:2.5", "loaded"), mHost.events);
-        return adapter;
-    }
-
     @Test
     public void priceFromAFetchedBidOrAFailure() throws Exception {
         AdviewTradPlusInterstitialAdapter adapter = mHost.create(AdviewTradPlusInterstitialAdapter.class);
@@ -96,7 +86,7 @@ public class InterstitialAdapterTest {
         assertEquals(Arrays.asList("priceFailed:Missing configId", "videoError"), mHost.events);
         mHost.events.clear();
 
-        AdviewTradPlusInterstitialAdapter adapter = loadAfterBid("i3");
+        AdviewTradPlusInterstitialAdapter adapter = mHost.loadAfterBid(AdviewTradPlusInterstitialAdapter.class, localExtra("adview_config_id", "i3"), "2.5");
         adapter.showAd();
         mHost.awaitEvents(3);
         assertFalse(adapter.isReady());
@@ -111,7 +101,7 @@ public class InterstitialAdapterTest {
 
     @Test
     public void videoShowStartsAndEndsTheVideo() throws Exception {
-        AdviewTradPlusInterstitialAdapter adapter = loadAfterBid("i3-video");
+        AdviewTradPlusInterstitialAdapter adapter = mHost.loadAfterBid(AdviewTradPlusInterstitialAdapter.class, localExtra("adview_config_id", "i3-video"), "2.5");
         adapter.showAd();
         mHost.awaitEvents(4);
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -125,7 +115,7 @@ public class InterstitialAdapterTest {
         assertFalse(adapter.isReady());
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
-        adapter = loadAfterBid("i4");
+        adapter = mHost.loadAfterBid(AdviewTradPlusInterstitialAdapter.class, localExtra("adview_config_id", "i4"), "2.5");
         assertTrue(adapter.isReady());
 
         // Under 30 minutes it never expires; the check starts a background fetch for a snapshot.

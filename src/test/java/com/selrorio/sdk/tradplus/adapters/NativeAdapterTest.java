@@ -40,16 +40,6 @@ public class NativeAdapterTest {
         mHost.close();
     }
 
-    private AdviewTradPlusNativeAdapter loadAfterBid(String configId) throws Exception {
-        AdviewTradPlusNativeAdapter adapter = mHost.create(AdviewTradPlusNativeAdapter.class);
-        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", configId), serverExtra(), mHost);
-        mHost.awaitEvents(1);
-        adapter.loadCustomAd(mHost.activity, localExtra("adview_config_id", configId), serverExtra());
-        mHost.awaitEvents(2);
-        assertEquals(Arrays.asList("price:0.88", "loaded"), mHost.events);
-        return adapter;
-    }
-
     @Test
     public void priceIsReadFromTheCachedBidJson() throws Exception {
         AdviewTradPlusNativeAdapter adapter = mHost.create(AdviewTradPlusNativeAdapter.class);
@@ -61,7 +51,7 @@ public class NativeAdapterTest {
 
     @Test
     public void loadAfterBidCarriesTheNativeAssets() throws Exception {
-        AdviewTradPlusNativeAdapter adapter = loadAfterBid("n2");
+        AdviewTradPlusNativeAdapter adapter = mHost.loadAfterBid(AdviewTradPlusNativeAdapter.class, localExtra("adview_config_id", "n2"), "0.88");
         assertTrue(adapter.isReady());
         TPNativeAdView view = mHost.loadedAd.getTPNativeView();
         assertEquals(Arrays.asList("Ad of n2", "Offer of n2", "Install", "/icon.png", "/main.png"),
@@ -87,7 +77,7 @@ public class NativeAdapterTest {
 
     @Test
     public void shownOnceOnScreenClickedAndClosedOnClean() throws Exception {
-        loadAfterBid("n3");
+        mHost.loadAfterBid(AdviewTradPlusNativeAdapter.class, localExtra("adview_config_id", "n3"), "0.88");
         FrameLayout root = new FrameLayout(mHost.activity);
         TextView callToAction = new TextView(mHost.activity);
         root.addView(callToAction);
@@ -108,7 +98,7 @@ public class NativeAdapterTest {
         assertFalse(adapter.isReady());
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
-        adapter = loadAfterBid("n4");
+        adapter = mHost.loadAfterBid(AdviewTradPlusNativeAdapter.class, localExtra("adview_config_id", "n4"), "0.88");
         AdapterHarness.advanceMinutes(29);
         assertFalse(adapter.isAdsTimeOut());
         mHost.await(() -> mHost.server.getRequestCount() == 2);

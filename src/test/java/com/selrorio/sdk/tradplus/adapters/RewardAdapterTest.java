@@ -31,19 +31,9 @@ public class RewardAdapterTest {
         mHost.close();
     }
 
-    private AdviewTradPlusRewardAdapter loadAfterBid(String configId) throws Exception {
-        AdviewTradPlusRewardAdapter adapter = mHost.create(AdviewTradPlusRewardAdapter.class);
-        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", configId), serverExtra(), mHost);
-        mHost.awaitEvents(1);
-        adapter.loadCustomAd(mHost.activity, localExtra("adview_config_id", configId), serverExtra());
-        mHost.awaitEvents(2);
-        assertEquals(Arrays.asList("price:3.5", "loaded"), mHost.events);
-        return adapter;
-    }
-
     @Test
     public void priceThenLoadOrMissingConfigId() throws Exception {
-        AdviewTradPlusRewardAdapter adapter = loadAfterBid("r1");
+        AdviewTradPlusRewardAdapter adapter = mHost.loadAfterBid(AdviewTradPlusRewardAdapter.class, localExtra("adview_config_id", "r1"), "3.5");
         assertTrue(adapter.isReady());
         adapter.getC2SBidding(mHost.activity, localExtra(), serverExtra(), mHost);
         adapter.loadCustomAd(mHost.activity, localExtra(), serverExtra());
@@ -54,7 +44,7 @@ public class RewardAdapterTest {
 
     @Test
     public void dismissingTheShownVideoEarnsTheRewardOnce() throws Exception {
-        AdviewTradPlusRewardAdapter adapter = loadAfterBid("r3");
+        AdviewTradPlusRewardAdapter adapter = mHost.loadAfterBid(AdviewTradPlusRewardAdapter.class, localExtra("adview_config_id", "r3"), "3.5");
         adapter.showAd();
         mHost.awaitEvents(4);
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -70,7 +60,7 @@ public class RewardAdapterTest {
         assertFalse(adapter.isReady());
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
-        adapter = loadAfterBid("r4");
+        adapter = mHost.loadAfterBid(AdviewTradPlusRewardAdapter.class, localExtra("adview_config_id", "r4"), "3.5");
         AdapterHarness.advanceMinutes(29);
         assertFalse(adapter.isAdsTimeOut());
         mHost.await(() -> mHost.server.getRequestCount() == 2);
