@@ -1,6 +1,7 @@
 package com.selrorio.sdk.tradplus.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,21 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
         awaitEvents(start + 2);
         assertEquals(Arrays.asList("price:" + price, "loaded"), events.subList(start, start + 2));
         return adapter;
+    }
+
+    /**
+     * The interstitial, rewarded and native expiry tiers, for an ad loaded after one bid request:
+     * under 30 minutes never (the check starts a background fetch for a snapshot), past 30 with a
+     * fresh snapshot, past 50 though the snapshot is stale.
+     */
+    void assertExpiryTiers(BooleanSupplier adsTimeOut) {
+        advanceMinutes(29);
+        assertFalse(adsTimeOut.getAsBoolean());
+        await(() -> server.getRequestCount() == 2);
+        advanceMinutes(2);
+        assertTrue(adsTimeOut.getAsBoolean());
+        advanceMinutes(20);
+        assertTrue(adsTimeOut.getAsBoolean());
     }
 
     /**

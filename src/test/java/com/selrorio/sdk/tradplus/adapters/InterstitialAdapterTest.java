@@ -117,16 +117,7 @@ public class InterstitialAdapterTest {
         adapter.setLossNotifications("1", "2", "lost");
         adapter = mHost.loadAfterBid(AdviewTradPlusInterstitialAdapter.class, localExtra("adview_config_id", "i4"), "2.5");
         assertTrue(adapter.isReady());
-
-        // Under 30 minutes it never expires; the check starts a background fetch for a snapshot.
-        AdapterHarness.advanceMinutes(29);
-        assertFalse(adapter.isAdsTimeOut());
-        mHost.await(() -> mHost.server.getRequestCount() == 2);
-        AdapterHarness.advanceMinutes(2);
-        assertTrue(adapter.isAdsTimeOut());
-        // Past 50 minutes it expires though the snapshot is stale.
-        AdapterHarness.advanceMinutes(20);
-        assertTrue(adapter.isAdsTimeOut());
+        mHost.assertExpiryTiers(adapter::isAdsTimeOut);
         adapter.clean();
         assertFalse(adapter.isReady());
     }

@@ -99,13 +99,7 @@ public class NativeAdapterTest {
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
         adapter = mHost.loadAfterBid(AdviewTradPlusNativeAdapter.class, localExtra("adview_config_id", "n4"), "0.88");
-        AdapterHarness.advanceMinutes(29);
-        assertFalse(adapter.isAdsTimeOut());
-        mHost.await(() -> mHost.server.getRequestCount() == 2);
-        AdapterHarness.advanceMinutes(2);
-        assertTrue(adapter.isAdsTimeOut());
-        AdapterHarness.advanceMinutes(20);
-        assertTrue(adapter.isAdsTimeOut());
+        mHost.assertExpiryTiers(adapter::isAdsTimeOut);
         adapter.clean();
         assertFalse(adapter.isReady());
     }

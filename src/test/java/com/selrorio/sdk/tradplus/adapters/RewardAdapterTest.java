@@ -61,13 +61,7 @@ public class RewardAdapterTest {
         assertFalse(adapter.isAdsTimeOut());
         adapter.setLossNotifications("1", "2", "lost");
         adapter = mHost.loadAfterBid(AdviewTradPlusRewardAdapter.class, localExtra("adview_config_id", "r4"), "3.5");
-        AdapterHarness.advanceMinutes(29);
-        assertFalse(adapter.isAdsTimeOut());
-        mHost.await(() -> mHost.server.getRequestCount() == 2);
-        AdapterHarness.advanceMinutes(2);
-        assertTrue(adapter.isAdsTimeOut());
-        AdapterHarness.advanceMinutes(20);
-        assertTrue(adapter.isAdsTimeOut());
+        mHost.assertExpiryTiers(adapter::isAdsTimeOut);
         adapter.showAd();
         assertFalse(adapter.isReady());
         assertFalse(adapter.isAdsTimeOut());
