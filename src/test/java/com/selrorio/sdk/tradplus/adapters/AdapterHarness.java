@@ -94,7 +94,10 @@ class AdapterHarness implements TPLoadAdapterListener, TPShowAdapterListener, TP
      * Bids with the adapter (C2S), then loads what won, as TradPlus does.
      */
     <T extends TPBaseAdapter> T loadAfterBid(Class<T> adapterClass, Map<String, Object> localExtra, String price) throws Exception {
-        T adapter = create(adapterClass);
+        return loadAfterBid(create(adapterClass), localExtra, price);
+    }
+
+    <T extends TPBaseAdapter> T loadAfterBid(T adapter, Map<String, Object> localExtra, String price) {
         int start = events.size();
         adapter.getC2SBidding(activity, localExtra, serverExtra(), this);
         awaitEvents(start + 1);

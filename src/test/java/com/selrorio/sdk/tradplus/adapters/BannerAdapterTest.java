@@ -85,11 +85,18 @@ public class BannerAdapterTest {
 
     @Test
     public void loadAfterBidRendersTheSnapshot() throws Exception {
-        mHost.loadAfterBid(AdviewTradPlusBannerAdapter.class, localExtra("adview_config_id", "b3"), "1.25");
+        AdviewTradPlusBannerAdapter adapter = mHost.loadAfterBid(AdviewTradPlusBannerAdapter.class, localExtra("adview_config_id", "b3"), "1.25");
         TPBannerAdImpl banner = (TPBannerAdImpl) mHost.loadedAd;
         assertTrue(banner.getRenderView() instanceof DisplayView);
         assertEquals(1, mHost.server.getRequestCount());
         mHost.awaitHits("load", 1);
+        // A load with the snapshot used up fetches and renders; the next bid fetches again.
+        adapter.loadCustomAd(mHost.activity, localExtra("adview_config_id", "b3"), serverExtra());
+        mHost.awaitEvents(3);
+        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", "b3"), serverExtra(), mHost);
+        mHost.awaitEvents(4);
+        assertEquals(Arrays.asList("loaded", "price:1.25"), mHost.events.subList(2, 4));
+        assertEquals(3, mHost.server.getRequestCount());
     }
 
     @Test
@@ -105,6 +112,8 @@ public class BannerAdapterTest {
                 localExtra("adview_config_id", "b4"), serverExtra("hb_pb", "9.90", "other", "1.20"));
         mHost.awaitEvents(3);
         assertEquals(Arrays.asList("loaded", "loaded", "failed:No ads found."), mHost.events);
+        // Each load fetched: a rendered response is not kept for the next one.
+        assertEquals(3, mHost.server.getRequestCount());
     }
 
     @Test

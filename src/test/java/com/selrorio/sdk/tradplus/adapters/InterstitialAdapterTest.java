@@ -52,6 +52,12 @@ public class InterstitialAdapterTest {
         adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", "unknown-interstitial"), serverExtra(), mHost);
         mHost.awaitEvents(3);
         assertEquals(Arrays.asList("price:2.5", "priceFailed:No winning bid found in fetch response"), mHost.events.subList(1, 3));
+        // A bidder queued on another's fetch is still answered when that other one is destroyed.
+        AdviewTradPlusInterstitialAdapter destroyed = mHost.create(AdviewTradPlusInterstitialAdapter.class);
+        destroyed.getC2SBidding(mHost.activity, localExtra("adview_config_id", "i5"), serverExtra(), mHost);
+        adapter.getC2SBidding(mHost.activity, localExtra("adview_config_id", "i5"), serverExtra(), mHost);
+        destroyed.clean();
+        mHost.awaitEvents(5);
     }
 
     @Test
@@ -97,6 +103,12 @@ public class InterstitialAdapterTest {
         dialog.dismiss();
         mHost.awaitEvents(5);
         assertEquals(Arrays.asList("shown", "clicked", "closed"), mHost.events.subList(2, 5));
+        // The same adapter bids, loads and shows again, and its close is forwarded again.
+        mHost.loadAfterBid(adapter, localExtra("adview_config_id", "i3"), "2.5").showAd();
+        mHost.awaitEvents(8);
+        ShadowDialog.getLatestDialog().dismiss();
+        mHost.awaitEvents(9);
+        assertEquals(Arrays.asList("shown", "closed"), mHost.events.subList(7, 9));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MediationUtilsTest {
     }
 
     @Test
-    public void bannerWithoutTargetDropsTheResponseIdAndPushesItsOwnMap() throws Exception {
+    public void bannerWithoutTargetKeepsTheResponseIdAndPushesItsOwnMap() throws Exception {
         TradPlusMediationBannerUtils utils = new TradPlusMediationBannerUtils("u-banner");
         assertFalse(utils.canPerformRefresh());
         utils.setResponseToLocalExtras(new BidResponse(RESPONSE));
@@ -71,7 +71,7 @@ public class MediationUtilsTest {
         utils.setTarget(target);
         assertTrue(utils.canPerformRefresh());
         Map<String, Object> pushed = target.getCustomParams();
-        assertFalse(pushed.containsKey("adview_response_id"));
+        assertEquals("u1-response", pushed.get("adview_response_id"));
         utils.setAutoRefreshTime(30);
         assertSame(pushed, target.getCustomParams());
         assertEquals(30, pushed.get("adview_auto_refresh_time"));

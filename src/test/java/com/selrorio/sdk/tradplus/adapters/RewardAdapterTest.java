@@ -43,7 +43,7 @@ public class RewardAdapterTest {
     }
 
     @Test
-    public void dismissingTheShownVideoEarnsTheRewardOnce() throws Exception {
+    public void dismissingEachShownVideoEarnsItsRewardOnce() throws Exception {
         AdviewTradPlusRewardAdapter adapter = mHost.loadAfterBid(AdviewTradPlusRewardAdapter.class, localExtra("adview_config_id", "r3"), "3.5");
         adapter.showAd();
         mHost.awaitEvents(4);
@@ -52,6 +52,13 @@ public class RewardAdapterTest {
         AdapterHarness.sleep(100);
         AdapterHarness.idle();
         assertEquals(Arrays.asList("shown", "videoStart", "videoEnd", "reward", "closed"), mHost.events.subList(2, mHost.events.size()));
+        // A second ad on the same adapter earns its own reward and close.
+        mHost.events.clear();
+        mHost.loadAfterBid(adapter, localExtra("adview_config_id", "r3"), "3.5").showAd();
+        mHost.awaitEvents(4);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        mHost.awaitEvents(7);
+        assertEquals(Arrays.asList("shown", "videoStart", "videoEnd", "reward", "closed"), mHost.events.subList(2, 7));
     }
 
     @Test

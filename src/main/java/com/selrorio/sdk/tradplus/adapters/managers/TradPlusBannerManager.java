@@ -509,6 +509,7 @@ public class TradPlusBannerManager {
                         if (bidResponse != null && bidResponse.getWinningBid() != null) {
                             LogUtil.debug(TAG, "======= [tradplus-adapter-banner] C2S on-demand fetch completed. Rendering response directly. =======");
                             renderResponse(context, bidResponse);
+                            snapshotMap.remove(configId);
                         } else {
                             reportError("C2S on-demand fetch completed but no winning bid found.");
                         }
@@ -540,13 +541,15 @@ public class TradPlusBannerManager {
 
     /**
      * Deletes a stale snapshot for the config id and returns false; with no snapshot it also
-     * returns false.
+     * returns false. A fresh snapshot that is rendered is deleted too, so it serves one load.
      */
     private boolean matchSnapshotAndRender(Context context, Map<String, String> serverParams, String configId) {
         Snapshot snapshot = snapshotMap.get(configId);
         if (snapshot != null) {
             if (System.currentTimeMillis() - snapshot.timestamp < SNAPSHOT_VALIDITY_MS) {
-                return attemptMatchAndRender(context, serverParams, snapshot.bidResponse);
+                boolean rendered = attemptMatchAndRender(context, serverParams, snapshot.bidResponse);
+                if (rendered) snapshotMap.remove(configId);
+                return rendered;
             } else { snapshotMap.remove(configId); }
         }
         return false;
@@ -672,7 +675,7 @@ public class TradPlusBannerManager {
     /**
      * Destroys this instance's view and clears the shared snapshot, throttle, in-flight and
      * pending entries for its config id. This affects every instance using that id, and queued
-     * price listeners are dropped without a callback.
+     * price listeners are answered with a failure.
      */
     public void destroy() {
         if (adView != null) {
@@ -684,7 +687,7 @@ public class TradPlusBannerManager {
             snapshotMap.remove(mConfigId);
             lastPreFetchTimeMap.remove(mConfigId);
             fetchingMap.remove(mConfigId);
-            pendingC2SListenersMap.remove(mConfigId);
+            notifyC2SListeners(mConfigId, false, 0, "Ad destroyed");
         }
     }
 }

@@ -97,7 +97,7 @@ public class TradPlusInterstitialManager {
     }
 
     /**
-     * Created anew on the main thread for every render, and replaced on the next one.
+     * Created anew on the main thread for every render; the next render releases and replaces it.
      */
     @Nullable
     private InterstitialController mInterstitialController;
@@ -451,6 +451,8 @@ public class TradPlusInterstitialManager {
     private void renderAd(Context context, @Nullable String responseId, @Nullable BidResponse bidResponse) {
         mainHandler.post(() -> {
             try {
+                if (mInterstitialController != null) mInterstitialController.destroy();
+                isClosedSent = false;
                 mInterstitialController = new InterstitialController(context, createPrebidListener());
                 if (bidResponse != null) {
                     AdUnitConfiguration adConfiguration = new AdUnitConfiguration();
@@ -567,8 +569,8 @@ public class TradPlusInterstitialManager {
 
             @Override
             public void onInterstitialClosed() {
-                // The close event reaches TradPlus at most once per manager instance, because the
-                // flag is never cleared.
+                // The close event reaches TradPlus at most once per rendered ad; renderAd clears
+                // the flag.
                 if (isClosedSent) return;
                 isClosedSent = true;
                 LogUtil.debug(TAG, "======= [tradplus-adapter-instl] onAdClosed() =======");
@@ -607,7 +609,7 @@ public class TradPlusInterstitialManager {
             snapshotMap.remove(mConfigId);
             lastPreFetchTimeMap.remove(mConfigId);
             fetchingMap.remove(mConfigId);
-            pendingC2SListenersMap.remove(mConfigId);
+            notifyC2SListeners(mConfigId, false, 0, "Ad destroyed");
         }
     }
 }

@@ -668,7 +668,7 @@ public class TradPlusNativeManager {
 
     /**
      * Clears static state for the config ID, which also affects other instances that share that
-     * ID. Queued bidding listeners are dropped without a callback.
+     * ID. Queued bidding listeners are answered with a failure.
      */
     public void destroy() {
         mLastLoadCompleteTime = 0;
@@ -676,7 +676,7 @@ public class TradPlusNativeManager {
             snapshotMap.remove(mConfigId);
             lastPreFetchTimeMap.remove(mConfigId);
             fetchingMap.remove(mConfigId);
-            pendingC2SListenersMap.remove(mConfigId);
+            notifyC2SListeners(mConfigId, false, 0, "Ad destroyed");
         }
     }
 

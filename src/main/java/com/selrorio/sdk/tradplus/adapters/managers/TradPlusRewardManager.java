@@ -120,7 +120,8 @@ public class TradPlusRewardManager {
     private boolean mIsC2S = false; // 标记当前 Manager 是否在处理 C2S 请求
 
     /**
-     * Guard flags so close and reward are forwarded at most once; load and show do not reset them.
+     * Guard flags so close and reward are forwarded at most once per rendered ad; renderAd resets
+     * them.
      */
     private boolean isClosedSent = false;
     private boolean isRewardSent = false;
@@ -481,6 +482,9 @@ public class TradPlusRewardManager {
     private void renderAd(Context context, @Nullable String responseId, @Nullable BidResponse response) {
         mainHandler.post(() -> {
             try {
+                if (mInterstitialController != null) mInterstitialController.destroy();
+                isClosedSent = false;
+                isRewardSent = false;
                 mInterstitialController = new InterstitialController(context, createPrebidListener());
                 if (response != null) {
                     // Snapshot 路径
@@ -582,7 +586,7 @@ public class TradPlusRewardManager {
                 LogUtil.debug(TAG, "======= [tradplus-adapter-reward] onAdVideoCompleted() =======");
                 if (mShowListener != null) mShowListener.onAdVideoEnd(); }
             @Override public void onInterstitialClosed() {
-                // Close and reward are each forwarded at most once per manager instance.
+                // Close and reward are each forwarded at most once per rendered ad.
                 if (isClosedSent) return;
                 isClosedSent = true;
                 LogUtil.debug(TAG, "======= [tradplus-adapter-reward] onAdClosed() =======");
@@ -610,9 +614,8 @@ public class TradPlusRewardManager {
     }
 
     /**
-     * Releases the controller and removes every shared entry for this config id, including queued
-     * C2S listeners, which then get no answer; other instances using the same id lose that shared
-     * state too.
+     * Releases the controller and removes every shared entry for this config id, answering queued
+     * C2S listeners with a failure; other instances using the same id lose that shared state too.
      */
     public void destroy() {
         if (mInterstitialController != null) {
@@ -624,7 +627,7 @@ public class TradPlusRewardManager {
             snapshotMap.remove(mConfigId);
             lastPreFetchTimeMap.remove(mConfigId);
             fetchingMap.remove(mConfigId);
-            pendingC2SListenersMap.remove(mConfigId);
+            notifyC2SListeners(mConfigId, false, 0, "Ad destroyed");
         }
     }
 }

@@ -2,8 +2,7 @@
  * Keeps a map of custom parameters for a TradPlus banner and pushes the whole map onto the banner
  * whenever it changes. Prebid delegate callbacks add keywords and the bid response id,
  * setAutoRefreshTime adds a refresh interval, and setTarget swaps the banner. The banner is held
- * weakly, so once it is collected updates stay only in the map, or, for the response id, are
- * dropped.
+ * weakly, so once it is collected updates stay only in the map.
  */
 package com.selrorio.sdk.tradplus.adapters.utils;
 
@@ -82,10 +81,6 @@ public class TradPlusMediationBannerUtils implements PrebidMediationDelegate {
      */
     @Override
     public void setResponseToLocalExtras(@Nullable BidResponse response) {
-        // Unlike the keyword path, the response id is not stored at all while no banner is alive.
-        if (tpBannerReference.get() == null) {
-            return;
-        }
         final String id = response != null ? response.getId() : null;
         localParams.put("adview_response_id", id);
         updateParams();
