@@ -42,8 +42,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import bidserver.BidServer;
 
@@ -73,7 +71,7 @@ public class TradPlusHostExample {
         mLoaded[0].setShowListener(showListener("banner"));
         mActivity.setContentView(bannerView);
         pump();
-        tapLink((WebView) ((FrameLayout) bannerView).getChildAt(0));
+        AdapterHarness.tapLink((WebView) ((FrameLayout) bannerView).getChildAt(0));
         pump();
 
         // Banner price for a config id the bid server doesn't know.
@@ -229,12 +227,6 @@ public class TradPlusHostExample {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dismiss();
         pump();
-    }
-
-    private static void tapLink(WebView webView) {
-        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        href.find();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, href.group(1));
     }
 
     /**
