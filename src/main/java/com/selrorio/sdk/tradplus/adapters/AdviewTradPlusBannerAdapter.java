@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class AdviewTradPlusBannerAdapter extends TPBannerAdapter {
 
-    private static final String TAG = "TredPlusBannerAdapter";
+    private static final String TAG = "TradPlusBannerAdapter";
 
     private TradPlusBannerManager mManager;
     private String mCurrentConfigId;

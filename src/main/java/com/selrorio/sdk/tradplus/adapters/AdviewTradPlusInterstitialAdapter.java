@@ -48,7 +48,7 @@ public class AdviewTradPlusInterstitialAdapter extends TPInterstitialAdapter {
     @Override
     public void setLossNotifications(String price, String price2, String reason) {
         super.setLossNotifications(price, price2, reason);
-        LogUtil.debug("TredIntAdapter", "======= [tradplus-adapter-instl] setLossNotifications(3 params) called =======");
+        LogUtil.debug("TradPlusIntAdapter", "======= [tradplus-adapter-instl] setLossNotifications(3 params) called =======");
         
         // Skipped when neither load nor bid has run since creation or since clean, because there
         // is no manager or id to notify.
@@ -80,7 +80,7 @@ public class AdviewTradPlusInterstitialAdapter extends TPInterstitialAdapter {
     @Override
     public boolean isReady() {
         boolean result = mManager != null && mManager.isReady();
-        LogUtil.debug("TredIntAdapter", "isReady() called, result: " + result + " =======");
+        LogUtil.debug("TradPlusIntAdapter", "isReady() called, result: " + result + " =======");
         return result;
     }
 
