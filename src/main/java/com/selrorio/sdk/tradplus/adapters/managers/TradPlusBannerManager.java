@@ -160,7 +160,7 @@ public class TradPlusBannerManager {
 
         long timeSinceReady = now - mLastLoadCompleteTime;
         if (timeSinceReady > HARD_EXPIRATION_TIME_MS) {
-            LogUtil.debug(TAG, "Ad hard expired (20min), return true");
+            LogUtil.debug(TAG, "Ad hard expired (50min), return true");
             return true;
         }
         if (mConfigId == null) return false;

@@ -141,7 +141,7 @@ public class TradPlusInterstitialManager {
         if (mLastLoadCompleteTime == 0) return false;
         long timeSinceReady = now - mLastLoadCompleteTime;
         if (timeSinceReady > HARD_EXPIRATION_TIME_MS) {
-            LogUtil.debug(TAG, "Ad hard expired (20min), return true");
+            LogUtil.debug(TAG, "Ad hard expired (50min), return true");
             return true;
         }
 

@@ -161,7 +161,7 @@ public class TradPlusRewardManager {
 
         // 1. 绝对硬过期：若超过 50 分钟，彻底失效必须强刷
         if (timeSinceReady > HARD_EXPIRATION_TIME_MS) {
-            LogUtil.debug(TAG, "Ad hard expired (20min), return true");
+            LogUtil.debug(TAG, "Ad hard expired (50min), return true");
             return true;
         }
         // Without a config id no snapshot can be looked up, so only the hard limit applies.
