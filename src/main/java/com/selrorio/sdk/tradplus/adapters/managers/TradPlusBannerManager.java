@@ -240,8 +240,7 @@ public class TradPlusBannerManager {
                 // here.
                 BidResponse preloadedResponse = BidResponseCache.getInstance().popBidResponse(responseId);
                 if (preloadedResponse != null) {
-                    long now = preloadedResponse.getCreationTime();
-                    snapshotMap.put(mConfigId, new Snapshot(preloadedResponse, now));
+                    snapshotMap.put(mConfigId, new Snapshot(preloadedResponse, preloadedResponse.getCreationTime()));
                 }
             }
             Snapshot snapshot = snapshotMap.get(mConfigId);

@@ -339,7 +339,7 @@ public class TradPlusInterstitialManager {
     private void notifyC2SListeners(String configId, boolean success, double ecpm, String errorCode) {
         // The whole queue is taken out under the same lock used for adding, so each listener is
         // answered at most once. Listeners queued after this point wait for the next fetch.
-        List<TPBaseAdapter.OnC2STokenListener> listeners = null;
+        List<TPBaseAdapter.OnC2STokenListener> listeners;
         synchronized (pendingC2SListenersMap) {
             listeners = pendingC2SListenersMap.remove(configId);
         }
@@ -347,11 +347,10 @@ public class TradPlusInterstitialManager {
         // Nothing is queued after a pure prefetch, so no callback is posted.
         if (listeners == null || listeners.isEmpty()) return;
 
-        final List<TPBaseAdapter.OnC2STokenListener> finalList = listeners;
         // Results reach TradPlus on the main thread; successful bids carry the price under the
         // "ecpm" key.
         mainHandler.post(() -> {
-            for (TPBaseAdapter.OnC2STokenListener li : finalList) {
+            for (TPBaseAdapter.OnC2STokenListener li : listeners) {
                 if (li != null) {
                     if (success) {
                         Map<String, Object> res = new HashMap<>();

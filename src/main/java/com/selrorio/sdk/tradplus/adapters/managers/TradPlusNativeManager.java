@@ -388,7 +388,7 @@ public class TradPlusNativeManager {
                 LogUtil.debug(TAG, "======= [tradplus-adapter-native] Bidding with prefetched precise price: " + precisePrice + " =======");
 
                 Map<String, Object> resultMap = new HashMap<>();
-                resultMap.put("ecpm", (double) precisePrice);
+                resultMap.put("ecpm", precisePrice);
                 listener.onC2SBiddingResult(resultMap);
                 return;
             }
@@ -457,7 +457,6 @@ public class TradPlusNativeManager {
 
                 if (winningBid != null) {
                     precisePrice = winningBid.getPrice();
-                    Bid bid = bidResponse.getWinningBid();
 
                     String responseId = CacheManager.save(bidResponse.getWinningBidJson());
                     AdviewNativeAd nativeAd = AdviewNativeAd.create(responseId);
@@ -499,15 +498,13 @@ public class TradPlusNativeManager {
      * price, or a failure with an empty code and errorMsg.
      */
     private void notifyC2SListeners(String configId, boolean success, double price, String errorMsg) {
-        List<TPBaseAdapter.OnC2STokenListener> listeners = null;
+        List<TPBaseAdapter.OnC2STokenListener> listeners;
         synchronized (pendingC2SListenersMap) {
             listeners = pendingC2SListenersMap.remove(configId);
         }
         if (listeners == null || listeners.isEmpty()) return;
-
-        final List<TPBaseAdapter.OnC2STokenListener> finalListeners = listeners;
         mainHandler.post(() -> {
-            for (TPBaseAdapter.OnC2STokenListener l : finalListeners) {
+            for (TPBaseAdapter.OnC2STokenListener l : listeners) {
                 if (l != null) {
                     if (success) {
                         Map<String, Object> resultMap = new HashMap<>();
@@ -619,7 +616,7 @@ public class TradPlusNativeManager {
         mLastLoadCompleteTime = System.currentTimeMillis();
         if (mLoadListener != null) {
             nativeAd.notifyLoadedEvent(); // 通知底层策略网络已经成功加载
-            TradPlusNativeAdWrapper adupnativeAd = new TradPlusNativeAdWrapper(nativeAd, TradPlusNativeManager.this);
+            TradPlusNativeAdWrapper adupnativeAd = new TradPlusNativeAdWrapper(nativeAd, this);
             mLoadListener.loadAdapterLoaded(adupnativeAd);
         }
     }
