@@ -336,7 +336,7 @@ public class TradPlusInterstitialManager {
     }
 
     // 封装通知逻辑，确保在主线程回调 SDK
-    private void notifyC2SListeners(String configId, boolean success, double ecpm, String errorCode) {
+    private void notifyC2SListeners(String configId, boolean success, double ecpm, String errorMsg) {
         // The whole queue is taken out under the same lock used for adding, so each listener is
         // answered at most once. Listeners queued after this point wait for the next fetch.
         List<TPBaseAdapter.OnC2STokenListener> listeners;
@@ -357,7 +357,7 @@ public class TradPlusInterstitialManager {
                         res.put("ecpm", ecpm);
                         li.onC2SBiddingResult(res);
                     } else {
-                        li.onC2SBiddingFailed("", errorCode);
+                        li.onC2SBiddingFailed("", errorMsg);
                     }
                 }
             }

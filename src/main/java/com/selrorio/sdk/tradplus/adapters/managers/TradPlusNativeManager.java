@@ -330,24 +330,24 @@ public class TradPlusNativeManager {
     /**
      * Returns null when the key is absent or its value is not a String, for example an Integer.
      */
-    public String getConfigId(Map<String, Object> adObject) {
-        if (adObject != null && adObject.get(KEY_CONFIG_ID) instanceof String) {
-            return (String) adObject.get(KEY_CONFIG_ID);
+    public String getConfigId(Map<String, Object> localParams) {
+        if (localParams != null && localParams.get(KEY_CONFIG_ID) instanceof String) {
+            return (String) localParams.get(KEY_CONFIG_ID);
         }
         return null;
     }
 
     /**
-     * Resolves a price in order. A response ID in adObject builds an ad from the cached JSON and
+     * Resolves a price in order. A response ID in localParams builds an ad from the cached JSON and
      * answers at once. Otherwise a snapshot younger than 10 minutes answers with its price.
      * Otherwise the listener is queued and a fetch starts, unless one is already running. It also
      * clears the ready time, since a new auction is starting.
      */
-    public void getC2SBidding(Context context, Map<String, Object> adObject, Map<String, String> serverExtras, TPBaseAdapter.OnC2STokenListener listener) {
+    public void getC2SBidding(Context context, Map<String, Object> localParams, Map<String, String> serverExtras, TPBaseAdapter.OnC2STokenListener listener) {
         LogUtil.debug(TAG, "======= [tradplus-adapter-native] getC2SBidding() called =======");
         mIsC2S = true;
-        mConfigId = getConfigId(adObject);
-        mLastLocalParams = adObject;
+        mConfigId = getConfigId(localParams);
+        mLastLocalParams = localParams;
         mLastLoadCompleteTime = 0;
 
         // Fails with an empty error code; nothing is queued or fetched.
@@ -358,8 +358,8 @@ public class TradPlusNativeManager {
         }
 
         String responseId = null;
-        if (adObject.get(KEY_RESPONSE_ID) instanceof String) {
-            responseId = (String) adObject.get(KEY_RESPONSE_ID);
+        if (localParams.get(KEY_RESPONSE_ID) instanceof String) {
+            responseId = (String) localParams.get(KEY_RESPONSE_ID);
         }
 
         if (responseId != null) {
@@ -375,7 +375,7 @@ public class TradPlusNativeManager {
             // checkParameters uses, so that a snapshot can later match waterfall server
             // parameters.
             HashMap<String, String> keywords = new HashMap<>();
-            for (Map.Entry<String, Object> e : adObject.entrySet()) {
+            for (Map.Entry<String, Object> e : localParams.entrySet()) {
                 if (e.getKey().startsWith("hb_") && e.getValue() instanceof String) {
                     keywords.put(e.getKey(), (String) e.getValue());
                 }

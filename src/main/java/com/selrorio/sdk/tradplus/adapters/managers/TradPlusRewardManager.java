@@ -197,10 +197,10 @@ public class TradPlusRewardManager {
         }
 
         // 4. 软过期：超过保护期，如果此时 Snapshot 存在，视为过期
-        Snapshot finalS = snapshotMap.get(mConfigId);
+        Snapshot snapshot = snapshotMap.get(mConfigId);
         // Past the protection period, expiry depends on a fresh snapshot being present for the
         // caller's reload to render; without one, the current ad stays valid until the hard limit.
-        if (finalS != null && (now - finalS.timestamp < SNAPSHOT_VALIDITY_MS)) {
+        if (snapshot != null && (now - snapshot.timestamp < SNAPSHOT_VALIDITY_MS)) {
             LogUtil.debug(TAG, "Soft expired, snapshot exists, return true to refresh bidding");
             return true;
         }
