@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's rules that the jobs rest on: targeting match, winner choice, bid fetch and bid cache.
+ * The SDK's rules that the adapters rest on: targeting match, winner choice, bid fetch and bid cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiddingRulesTest {
